@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welvibex.donationscheduler.activities.MainActivity;
@@ -91,5 +93,25 @@ final class TestSupport {
                 : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
         button.performClick();
         idle();
+    }
+
+    /** The text field of the latest dialog, as the Hb and pressure dialogs hold one. */
+    static EditText dialogInput() {
+        return find(latestDialog().getWindow().getDecorView(), EditText.class);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

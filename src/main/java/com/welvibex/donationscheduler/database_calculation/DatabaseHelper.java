@@ -613,35 +613,34 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         long nextThrombocyteDonation;
         long maxBan = getMaxBan();
 
-        // For blood, the calculator gets the date of the 4th newest blood donation (female) or the
-        // 6th newest (otherwise). With fewer blood donations than that, it gets null.
-        if (kind.equals(bloodKind)){
-            // number of blood donations looked back on, depending on gender
-            long bloodNumberToGetAge;
-            // A missing gender setting counts as female.
-            if (sharedPreferences.getString(
-                    MainActivity.getAppContext().getResources().getString(R.string.genderKey),
-                    MainActivity.getAppContext().getResources().getString(R.string.pref_female))
-                    .equals(MainActivity.getAppContext().getResources().getString(R.string.pref_female))){
-                bloodNumberToGetAge = 4;
-            } else {
-                bloodNumberToGetAge = 6;
+        // Whichever kind is recalculated, the blood date gets the date of the 4th newest blood
+        // donation (female) or the 6th newest (otherwise). With fewer blood donations than that,
+        // it gets null.
+        // number of blood donations looked back on, depending on gender
+        long bloodNumberToGetAge;
+        // A missing gender setting counts as female.
+        if (sharedPreferences.getString(
+                MainActivity.getAppContext().getResources().getString(R.string.genderKey),
+                MainActivity.getAppContext().getResources().getString(R.string.pref_female))
+                .equals(MainActivity.getAppContext().getResources().getString(R.string.pref_female))){
+            bloodNumberToGetAge = 4;
+        } else {
+            bloodNumberToGetAge = 6;
+        }
+
+        if (getDonationCount(bloodKind) >= bloodNumberToGetAge){
+            String query2 = "select " + DATE + " from " + DONATION_TABLE + " where " + KIND + " =? ORDER BY " + DATE + " DESC";
+            Cursor cursor2 = db.rawQuery(query2, new String[]{getKindShort(bloodKind)});
+
+            // Moving n - 1 steps from the newest row lands on the n-th newest. The check
+            // blood count >= n guarantees that row exists.
+            cursor2.moveToFirst();
+            for (int i = 1; i < bloodNumberToGetAge; i++){
+                cursor2.moveToNext();
             }
 
-            if (donationCount >= bloodNumberToGetAge){
-                String query2 = "select " + DATE + " from " + DONATION_TABLE + " where " + KIND + " =? ORDER BY " + DATE + " DESC";
-                Cursor cursor2 = db.rawQuery(query2, new String[]{getKindShort(bloodKind)});
-
-                // Moving n - 1 steps from the newest row lands on the n-th newest. The check
-                // donationCount >= n guarantees that row exists.
-                cursor2.moveToFirst();
-                for (int i = 1; i < bloodNumberToGetAge; i++){
-                    cursor2.moveToNext();
-                }
-
-                age = new Date(cursor2.getLong(0));
-                cursor2.close();
-            }
+            age = new Date(cursor2.getLong(0));
+            cursor2.close();
         }
 
         // Only blood receives the look-back date; the other kinds pass null.
