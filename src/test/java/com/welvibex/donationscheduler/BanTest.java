@@ -4,6 +4,7 @@ import static com.welvibex.donationscheduler.TestSupport.clickDialogButton;
 import static com.welvibex.donationscheduler.TestSupport.day;
 import static com.welvibex.donationscheduler.TestSupport.donate;
 import static com.welvibex.donationscheduler.TestSupport.find;
+import static com.welvibex.donationscheduler.TestSupport.laidOut;
 import static com.welvibex.donationscheduler.TestSupport.latestDialog;
 import static com.welvibex.donationscheduler.TestSupport.stored;
 import static com.welvibex.donationscheduler.TestSupport.string;
@@ -147,9 +148,7 @@ public class BanTest {
         db().writeBanAndSetPreferences(day(-20), day(-6));
         db().writeBanAndSetPreferences(day(-10), day(20));
         BanOverviewActivity activity = Robolectric.setupActivity(BanOverviewActivity.class);
-        RecyclerView list = activity.findViewById(R.id.banRecyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
+        RecyclerView list = laidOut(activity.findViewById(R.id.banRecyclerView));
         assertEquals(2, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
         assertEquals(text(day(-10)) + " - " + text(day(20)), ((TextView) first.findViewById(R.id.ban_text)).getText().toString());
@@ -164,8 +163,7 @@ public class BanTest {
         assertEquals(text(day(-20)) + " - " + text(day(-6)), db().getAllBans().get(0));
         assertEquals(text(day(-6)), stored(R.string.nextPlasmaDonationKey));
 
-        list.layout(0, 0, 1000, 1000);
-        list.getChildAt(0).findViewById(R.id.deleteBan).performClick();
+        laidOut(list).getChildAt(0).findViewById(R.id.deleteBan).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(db().getAllBans().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noBan).getVisibility());
