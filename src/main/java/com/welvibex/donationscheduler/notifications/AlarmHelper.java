@@ -37,6 +37,7 @@ public class AlarmHelper {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         // The last fire time defaults to 0 when the alarm has never fired. Formatting it to a date
         // string and parsing it back drops the time of day, so it can be compared with today by
