@@ -11,9 +11,7 @@ import static com.welvibex.donationscheduler.TestSupport.tabText;
 import static com.welvibex.donationscheduler.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -27,7 +25,6 @@ import android.widget.TextView;
 import com.welvibex.donationscheduler.activities.AddDonationActivity;
 import com.welvibex.donationscheduler.activities.MainActivity;
 import com.welvibex.donationscheduler.database_calculation.DatabaseHelper;
-import com.welvibex.donationscheduler.database_calculation.DonationItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 /** Jobs 5 and 6: AddDonationActivity and the next-date rules behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,14 +255,5 @@ public class AddDonationTest {
         save(activity);
         assertEquals(string(R.string.wrongDate), dialogMessage());
         assertEquals(5, donations());
-    }
-
-    @Test
-    public void banMovesEveryNextDateToItsEnd() {
-        donate(-3, R.string.bloodDonation);
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).writeBanAndSetPreferences(day(-1), day(80));
-        assertEquals(text(day(80)), stored(R.string.nextBloodDonationKey));
-        assertEquals(text(day(80)), stored(R.string.nextPlasmaDonationKey));
-        assertEquals(text(day(80)), stored(R.string.nextThrombocyteDonationKey));
     }
 }

@@ -44,7 +44,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 /** Jobs 1-4, 8 and 12: the main screen, its tabs, add-button menu, calendar event and menu. */
 @RunWith(RobolectricTestRunner.class)
