@@ -190,22 +190,22 @@ public class MainScreenTest {
         ComponentName calendar = new ComponentName("com.example.calendar", "com.example.calendar.EditEvent");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(calendar);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(calendar, filter);
-        donate(-3, R.string.bloodDonation);
-        MainActivity activity = controller.pause().resume().get();
-
-        activity.findViewById(R.id.fabAdd).performClick();
-        activity.findViewById(R.id.fabAddEvent).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        long before = System.currentTimeMillis();
+        controller.get().findViewById(R.id.fabAdd).performClick();
+        controller.get().findViewById(R.id.fabAddEvent).performClick();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, intent.getAction());
         assertEquals(string(R.string.bloodDonation), intent.getStringExtra(CalendarContract.Events.TITLE));
-        assertEquals(day(53).getTime(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertTrue(intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) >= before);
 
+        donate(-3, R.string.bloodDonation);
+        MainActivity activity = controller.pause().resume().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        long before = System.currentTimeMillis();
+        activity.findViewById(R.id.fabAdd).performClick();
         activity.findViewById(R.id.fabAddEvent).performClick();
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(string(R.string.plasmaDonation), intent.getStringExtra(CalendarContract.Events.TITLE));
-        assertTrue(intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) >= before);
+        assertEquals(day(4).getTime(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
     }
 
     @Test
