@@ -3,8 +3,10 @@ package com.welvibex.donationscheduler;
 import static com.welvibex.donationscheduler.TestSupport.clickDialogButton;
 import static com.welvibex.donationscheduler.TestSupport.day;
 import static com.welvibex.donationscheduler.TestSupport.dialogInput;
+import static com.welvibex.donationscheduler.TestSupport.dialogMessage;
 import static com.welvibex.donationscheduler.TestSupport.donate;
 import static com.welvibex.donationscheduler.TestSupport.latestDialog;
+import static com.welvibex.donationscheduler.TestSupport.pickDate;
 import static com.welvibex.donationscheduler.TestSupport.stored;
 import static com.welvibex.donationscheduler.TestSupport.string;
 import static com.welvibex.donationscheduler.TestSupport.tabText;
@@ -13,7 +15,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -37,7 +38,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /** Jobs 5 and 6: AddDonationActivity and the next-date rules behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +60,6 @@ public class AddDonationTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void pickDate(AddDonationActivity activity, Date date) {
-        activity.findViewById(R.id.cardView1).performClick();
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        ((DatePickerDialog) latestDialog()).updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
     private boolean okEnabledFor(String input) {
         EditText editText = dialogInput();
         editText.setText(input);
@@ -79,10 +71,6 @@ public class AddDonationTest {
         TestSupport.idle();
     }
 
-    private String dialogMessage() {
-        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private int donations() {
         return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDonations("a").size();
     }
@@ -91,7 +79,7 @@ public class AddDonationTest {
     public void savingADonationStoresItAndUpdatesItsTab() {
         AddDonationActivity activity = open(R.string.bloodDonation);
         assertEquals(string(R.string.bloodDonation), field(activity, R.id.addDonationKind));
-        pickDate(activity, day(-2));
+        pickDate(activity.findViewById(R.id.cardView1), day(-2));
         assertEquals(text(day(-2)), field(activity, R.id.addDonationDate));
 
         save(activity);
@@ -150,7 +138,7 @@ public class AddDonationTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(string(R.string.hbUnitKey), string(R.string.pref_molPerLitre)).commit();
         AddDonationActivity activity = open(R.string.plasmaDonation);
-        pickDate(activity, day(-1));
+        pickDate(activity.findViewById(R.id.cardView1), day(-1));
         activity.findViewById(R.id.cardView3).performClick();
         assertFalse(okEnabledFor("13"));
         assertTrue(okEnabledFor("7.8"));
@@ -171,7 +159,7 @@ public class AddDonationTest {
         save(activity);
         assertEquals(string(R.string.missingValueDonation), dialogMessage());
 
-        pickDate(activity, day(-1));
+        pickDate(activity.findViewById(R.id.cardView1), day(-1));
         activity.findViewById(R.id.cardView4).performClick();
         okEnabledFor("120");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -181,7 +169,7 @@ public class AddDonationTest {
 
         donate(-10, R.string.bloodDonation);
         activity = open(R.string.bloodDonation);
-        pickDate(activity, day(-1));
+        pickDate(activity.findViewById(R.id.cardView1), day(-1));
         save(activity);
         assertEquals(string(R.string.wrongDate), dialogMessage());
         assertFalse(activity.isFinishing());
@@ -195,7 +183,7 @@ public class AddDonationTest {
         assertTrue(untouched.isFinishing());
 
         AddDonationActivity activity = open(R.string.bloodDonation);
-        pickDate(activity, day(-1));
+        pickDate(activity.findViewById(R.id.cardView1), day(-1));
         activity.onBackPressed();
         assertEquals(string(R.string.possibleDataLose), dialogMessage());
         assertFalse(activity.isFinishing());
@@ -251,7 +239,7 @@ public class AddDonationTest {
         assertEquals(yearAfter(-300), stored(R.string.nextBloodDonationKey));
 
         AddDonationActivity activity = open(R.string.bloodDonation);
-        pickDate(activity, day(0));
+        pickDate(activity.findViewById(R.id.cardView1), day(0));
         save(activity);
         assertEquals(string(R.string.wrongDate), dialogMessage());
         assertEquals(5, donations());

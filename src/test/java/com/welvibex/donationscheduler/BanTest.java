@@ -2,10 +2,12 @@ package com.welvibex.donationscheduler;
 
 import static com.welvibex.donationscheduler.TestSupport.clickDialogButton;
 import static com.welvibex.donationscheduler.TestSupport.day;
+import static com.welvibex.donationscheduler.TestSupport.dialogMessage;
 import static com.welvibex.donationscheduler.TestSupport.donate;
 import static com.welvibex.donationscheduler.TestSupport.find;
 import static com.welvibex.donationscheduler.TestSupport.laidOut;
 import static com.welvibex.donationscheduler.TestSupport.latestDialog;
+import static com.welvibex.donationscheduler.TestSupport.pickDate;
 import static com.welvibex.donationscheduler.TestSupport.stored;
 import static com.welvibex.donationscheduler.TestSupport.string;
 import static com.welvibex.donationscheduler.TestSupport.text;
@@ -13,7 +15,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -61,11 +62,7 @@ public class BanTest {
     /** Picks the start and the duration through the screen's dialogs, then saves. */
     private AddBanActivity addBan(Date start, int value, int unit) {
         AddBanActivity activity = Robolectric.setupActivity(AddBanActivity.class);
-        activity.findViewById(R.id.cardView_start).performClick();
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(start);
-        ((DatePickerDialog) latestDialog()).updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickDate(activity.findViewById(R.id.cardView_start), start);
         setDuration(activity, value, unit);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         TestSupport.idle();
@@ -83,10 +80,6 @@ public class BanTest {
         pickers[0].setValue(value);
         pickers[1].setValue(unit);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private String dialogMessage() {
-        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

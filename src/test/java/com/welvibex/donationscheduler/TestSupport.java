@@ -2,7 +2,9 @@ package com.welvibex.donationscheduler;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -123,5 +125,18 @@ final class TestSupport {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
         return list;
+    }
+
+    /** Opens the date picker behind the card and sets the given day. */
+    static void pickDate(View card, Date date) {
+        card.performClick();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        ((DatePickerDialog) latestDialog()).updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static String dialogMessage() {
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }
