@@ -97,6 +97,14 @@ public class BanTest {
     }
 
     @Test
+    public void aFreshHelperChecksAndDeletesBans() {
+        db().writeBanAndSetPreferences(day(1), day(8));
+        assertTrue(DatabaseHelper.killAndGetInstance(RuntimeEnvironment.getApplication()).isBanAlreadyExisting(day(1), day(8)));
+        assertTrue(DatabaseHelper.killAndGetInstance(RuntimeEnvironment.getApplication()).deleteByBan(text(day(1)) + " - " + text(day(8))));
+        assertTrue(db().getAllBans().isEmpty());
+    }
+
+    @Test
     public void withNoDonationABanEndingAfterTodaySetsTheNextDates() {
         addBan(day(-7), 3, 1);
         assertEquals(text(day(14)), stored(R.string.nextBloodDonationKey));

@@ -1,5 +1,6 @@
 package com.welvibex.donationscheduler;
 
+import static com.welvibex.donationscheduler.TestSupport.clickDialogButton;
 import static com.welvibex.donationscheduler.TestSupport.day;
 import static com.welvibex.donationscheduler.TestSupport.donate;
 import static com.welvibex.donationscheduler.TestSupport.idle;
@@ -10,6 +11,7 @@ import static com.welvibex.donationscheduler.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.DialogInterface;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -72,6 +74,18 @@ public class SettingsTest {
         donate(-200, R.string.bloodDonation);
         assertEquals("7", stored(R.string.bloodDonationCounterKey));
         assertEquals(6, DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDonations("b").get(1).getDonationNumber());
+    }
+
+    @Test
+    public void aCountFieldTakesOnlyANumber() {
+        EditTextPreference blood = (EditTextPreference) preference(R.string.bloodDonationKey);
+        for (String entry : new String[]{"", "2"}) {
+            settings.getPreferenceScreen().onItemClick(null, null, 1, 0);
+            blood.getEditText().setText(entry);
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals("2", blood.getText());
+        assertEquals("3", stored(R.string.bloodDonationCounterKey));
     }
 
     @Test

@@ -64,8 +64,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
         // Each counter is stored as a string: the database count plus the count entered in
         // settings. For example, a database count of 3 and an entry of "2" give "5". A missing
-        // entry counts as "0", and a non-numeric entry makes Long.parseLong throw
-        // NumberFormatException.
+        // entry counts as "0"; SettingsFragment stores only entries of digits.
         listener = (sharedPreferences, s) -> {
             long number;
             SharedPreferences.Editor editor;

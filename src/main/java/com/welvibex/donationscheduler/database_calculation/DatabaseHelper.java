@@ -777,6 +777,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * end. An unparseable date becomes 0 and then matches no row.
      */
     public boolean deleteByBan (String banString) {
+        db = getWritableDatabase();
         String[] banStrings = banString.split(" ");
         long banStart;
         long banEnd;
@@ -795,6 +796,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Both ends must match to the millisecond.
      */
     public boolean isBanAlreadyExisting(Date banStartDate, Date banEndDate){
+        db = getReadableDatabase();
         String query = "select " + BAN_START + ", " + BAN_END + " from " + BAN_TABLE + " where " + BAN_START + " = ? and " + BAN_END + " = ?";
         Cursor cursor = db.rawQuery(query, new String[] {String.valueOf(banStartDate.getTime()), String.valueOf(banEndDate.getTime())});
 

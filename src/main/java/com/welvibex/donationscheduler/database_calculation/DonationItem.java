@@ -68,4 +68,12 @@ public class DonationItem {
         }
         return false;
     }
+
+    /**
+     * Matches equals: items with the same id hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }

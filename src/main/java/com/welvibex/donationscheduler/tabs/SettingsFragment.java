@@ -26,6 +26,12 @@ public class SettingsFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        // The donation counts are parsed as numbers wherever they are read, so an entry that is
+        // empty or not a number is not stored and the last count stays.
+        Preference.OnPreferenceChangeListener numberOnly = (preference, newValue) -> newValue.toString().matches("\\d{1,9}");
+        findPreference(getString(R.string.bloodDonationKey)).setOnPreferenceChangeListener(numberOnly);
+        findPreference(getString(R.string.plasmaDonationKey)).setOnPreferenceChangeListener(numberOnly);
+        findPreference(getString(R.string.thrombocyteDonationKey)).setOnPreferenceChangeListener(numberOnly);
         // Only one notification entry is kept per version. Both entries and the category must
         // exist in preferences.xml.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -81,8 +81,7 @@ public class DonationRecycleAdapter extends RecyclerView.Adapter<DonationRecycle
                 deleteListener.deleteOnClick(view, getAdapterPosition());
             });
 
-            // bind never resets this visibility, so a recycled holder keeps the expanded or
-            // collapsed state it had before.
+            // bind collapses it again, so a recycled holder does not keep the state of its last item.
             bodyItem = v.findViewById(R.id.body_item);
 
         }
@@ -90,6 +89,7 @@ public class DonationRecycleAdapter extends RecyclerView.Adapter<DonationRecycle
         private void bind(int pos, int size, DonationItem item) {
 
             util.createLayout(itemView, pos, size);
+            bodyItem.setVisibility(View.GONE);
 
             donationDate.setText(item.getDonationDate());
             donationKind.setText(item.getDonationKind());
