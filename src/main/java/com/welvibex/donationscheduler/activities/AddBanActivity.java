@@ -269,7 +269,7 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
 
     @SuppressLint("SimpleDateFormat")
     private boolean isValid(Date start, Date end){
-        //S1 Check if the ban starts after the last donation and no existing ban overlaps with the new planned
+        //Check if the ban starts after the last donation and no existing ban overlaps with the new planned
         DatabaseHelper db = DatabaseHelper.getInstance(this);
         Date lastDonation = db.getLastDonation();
         // With no recorded donation, the start date is not constrained by one.
@@ -285,7 +285,7 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
             return false;
         }
 
-        //S2 Get the next dates as of now from SharedPreferences
+        //Get the next dates as of now from SharedPreferences
         SharedPreferences sp = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         String keyB = getString(R.string.nextBloodDonationKey);
         String keyP = getString(R.string.nextPlasmaDonationKey);
@@ -297,7 +297,7 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
         dates.add(sp.getString(keyP, getString(R.string.asOfNow)));
         dates.add(sp.getString(keyT, getString(R.string.asOfNow)));
 
-        //S3 Parse the next possible dates for donations to Date objects
+        //Parse the next possible dates for donations to Date objects
         List<Date> nextPossibleDates = new ArrayList<>();
         // The pattern comes from resources and must match the format in which the next-donation
         // dates were stored.
