@@ -257,21 +257,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private long getTabNextDonationLong() {
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), 0);
         String nextDate = "";
-        // break branching only leaves the labelled block. Case 2 ends there anyway, and any other
-        // tab index keeps nextDate empty.
-        branching:
-        {
-            switch (mViewPager.getCurrentItem()) {
-                case 0:
-                    nextDate = sharedPreferences.getString(getString((R.string.nextBloodDonationKey)), "");
-                    break branching;
-                case 1:
-                    nextDate = sharedPreferences.getString(getString((R.string.nextPlasmaDonationKey)), "");
-                    break branching;
-                case 2:
-                    nextDate = sharedPreferences.getString(getString((R.string.nextThrombocyteDonationKey)), "");
-            }
-
+        // Any other tab index keeps nextDate empty.
+        switch (mViewPager.getCurrentItem()) {
+            case 0:
+                nextDate = sharedPreferences.getString(getString(R.string.nextBloodDonationKey), "");
+                break;
+            case 1:
+                nextDate = sharedPreferences.getString(getString(R.string.nextPlasmaDonationKey), "");
+                break;
+            case 2:
+                nextDate = sharedPreferences.getString(getString(R.string.nextThrombocyteDonationKey), "");
         }
         // The event never starts in the past. A stored next date of yesterday gives the current
         // time, and a date next week gives that date.

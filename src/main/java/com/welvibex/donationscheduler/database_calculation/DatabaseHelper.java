@@ -116,9 +116,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         switch (oldVersion) {
             case 1: db.execSQL("create table " + BAN_TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, banStart INTEGER, banEnd INTEGER)");
             case 2:
-                db.execSQL(("alter table " + DONATION_TABLE + " add column " + HB + " REAL"));
-                db.execSQL(("alter table " + DONATION_TABLE + " add column " + SYSTOLE + " INTEGER"));
-                db.execSQL(("alter table " + DONATION_TABLE + " add column " + DIASTOLE + " INTEGER"));
+                db.execSQL("alter table " + DONATION_TABLE + " add column " + HB + " REAL");
+                db.execSQL("alter table " + DONATION_TABLE + " add column " + SYSTOLE + " INTEGER");
+                db.execSQL("alter table " + DONATION_TABLE + " add column " + DIASTOLE + " INTEGER");
         }
 
     }

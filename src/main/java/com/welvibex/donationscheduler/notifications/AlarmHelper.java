@@ -43,7 +43,7 @@ public class AlarmHelper {
         // string and parsing it back drops the time of day, so it can be compared with today by
         // calendar day.
         Date lastFiredDate = DateFormatter.getDateFromString(DateFormatter.getDateStringFromLong(context.getSharedPreferences(context.getResources().getString(R.string.preference_file_key), Context.MODE_PRIVATE).getLong(context.getString(R.string.lastFireKey),0),context), context);
-        Date today = DateFormatter.getDateFromString(DateFormatter.getDateStringFromLong((System.currentTimeMillis()),context), context);
+        Date today = DateFormatter.getDateFromString(DateFormatter.getDateStringFromLong(System.currentTimeMillis(),context), context);
 
         // If the alarm already fired today, the start moves to tomorrow's midnight. Otherwise
         // today's midnight, which is already past, lets the first alarm fire soon.

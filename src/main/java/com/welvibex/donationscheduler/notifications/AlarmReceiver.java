@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The string round trip strips the time of day. That lets today match a parsed
         // next-donation date of the same day.
-        Date today = DateFormatter.getDateFromString(DateFormatter.getDateStringFromLong((System.currentTimeMillis()),context), context);
+        Date today = DateFormatter.getDateFromString(DateFormatter.getDateStringFromLong(System.currentTimeMillis(),context), context);
 
         // Each kind has its own notification id (3, 2, 1), so the three notifications can be shown
         // together without replacing each other.
