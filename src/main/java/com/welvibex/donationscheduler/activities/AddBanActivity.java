@@ -158,8 +158,8 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
         datePicker = new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
             Calendar calendar1 = Calendar.getInstance();
             calendar1.set(year, month, dayOfMonth);
-            AddBanActivity.this.addBanStart.setText(DateFormatter.getDateStringFromDate(calendar1.getTime(), AddBanActivity.this));
-        }, calendar.get(calendar.YEAR), calendar.get(calendar.MONTH), calendar.get(calendar.DATE));
+            addBanStart.setText(DateFormatter.getDateStringFromDate(calendar1.getTime(), this));
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
     }
 
     private void createDurationDialog(){
@@ -198,11 +198,11 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
         durationBuilder.setView(linearLayout);
 
         durationBuilder.setPositiveButton(getText(R.string.okay), (dialog, which) -> {
-            AddBanActivity.this.durationValue = numberPicker.getValue();
+            durationValue = numberPicker.getValue();
             durationUnit = numberPicker1.getValue();
             // For example, 3 with unit 1 gives "3 " followed by the localized weeks label. An
             // unknown unit leaves just the number and a space.
-            String dur = AddBanActivity.this.durationValue + " ";
+            String dur = durationValue + " ";
             switch (durationUnit){
                 case 1:
                     dur += getString(R.string.weeks);
@@ -213,7 +213,7 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
                 default:
                     break;
             }
-            AddBanActivity.this.addBanDuration.setText(dur);
+            addBanDuration.setText(dur);
         });
         durationBuilder.setNegativeButton(getText(R.string.cancel), (dialog, which) -> {
             dialog.dismiss();

@@ -202,7 +202,7 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
             calendar1.set(year, month, dayOfMonth);
             // The picker's zero-based month matches Calendar.set, so the chosen day is formatted
             // as shown in the picker.
-            AddDonationActivity.this.addDate.setText(DateFormatter.getDateStringFromDate(calendar1.getTime(), this));
+            addDate.setText(DateFormatter.getDateStringFromDate(calendar1.getTime(), this));
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -213,7 +213,7 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
                 getString(R.string.pref_grammPerDeziLitre)).equals(getString(R.string.pref_grammPerDeziLitre));
 
         hbBuilder = new AlertDialog.Builder(this);
-        EditText editText = new EditText(AddDonationActivity.this);
+        EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editText.setRawInputType(Configuration.KEYBOARD_12KEY);
         String regex;
@@ -231,7 +231,7 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
         hbBuilder.setView(editText);
         hbBuilder.setTitle(getString(R.string.hbDonationTitleLong));
         hbBuilder.setPositiveButton(getString(R.string.okay), (dialog, which) -> {
-            AddDonationActivity.this.addHb.setText(editText.getText());
+            addHb.setText(editText.getText());
             dialog.dismiss();
         });
         hbBuilder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
@@ -250,9 +250,6 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         }
 
-        // The regex is copied into a final variable because the anonymous TextWatcher can only
-        // capture effectively final locals.
-        String finalRegex = regex;
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -268,7 +265,7 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
             public void afterTextChanged(Editable s) {
                 // Runs after every edit, so OK is enabled only while the full text matches the
                 // unit's range.
-                if (!Pattern.matches(finalRegex, editText.getText())){
+                if (!Pattern.matches(regex, editText.getText())){
                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 }else {
                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -279,7 +276,7 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
 
     private void createPressureDialog(String pressureType){
         pressureBuilder = new AlertDialog.Builder(this);
-        EditText editText = new EditText(AddDonationActivity.this);
+        EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         pressureBuilder.setView(editText);
         TextView tv;
@@ -302,11 +299,10 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
         });
         AlertDialog alertDialog = pressureBuilder.create();
         alertDialog.show();
-        String finalPressureString = pressureString;
 
         // If the field still shows its placeholder, OK starts disabled. Otherwise the current
         // value is prefilled, before the watcher exists.
-        if (finalPressureString.contentEquals(tv.getText())){
+        if (pressureString.contentEquals(tv.getText())){
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         }else {
             editText.setText(tv.getText());
@@ -355,17 +351,17 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void createArmDialog(){
-        AddDonationActivity.this.armBuilder = new AlertDialog.Builder(AddDonationActivity.this);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(AddDonationActivity.this, android.R.layout.select_dialog_item);
+        armBuilder = new AlertDialog.Builder(this);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
         adapter.add(getString(R.string.leftArm));
         adapter.add(getString(R.string.rightArm));
 
         armBuilder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
             dialog.dismiss();
         });
-        AddDonationActivity.this.armBuilder.setAdapter(adapter, (dialog, which) -> {
+        armBuilder.setAdapter(adapter, (dialog, which) -> {
             String string = adapter.getItem(which);
-            AddDonationActivity.this.addArm.setText(string);
+            addArm.setText(string);
             dialog.dismiss();
         });
     }

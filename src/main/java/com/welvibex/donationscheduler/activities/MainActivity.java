@@ -212,7 +212,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     startActivity(calendarIntent);
                 } else {
                     String text = getString(R.string.noCalenderInstalled);
-                    Toast toast;
                     Spannable centeredText = new SpannableString(text);
                     centeredText.setSpan(
                             new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
@@ -220,8 +219,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             text.length() - 1,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     );
-                    toast = Toast.makeText(this, centeredText, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, centeredText, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.fabAddBan:

@@ -72,12 +72,12 @@ public class TabFragment extends Fragment  implements View.OnClickListener {
 
         View v = inflater.inflate(R.layout.fragment_tab,container,false);
 
-        lastDonation = (TextView) v.findViewById(R.id.lastDonationView);
-        lastArm = (TextView) v.findViewById(R.id.lastArm);
-        nextDonation = (TextView) v.findViewById(R.id.nextDonation);
-        counter = (TextView) v.findViewById(R.id.donationCounter);
-        lastHb = (TextView) v.findViewById(R.id.donationHb);
-        lastPressure = (TextView) v.findViewById(R.id.donationPressure);
+        lastDonation = v.findViewById(R.id.lastDonationView);
+        lastArm = v.findViewById(R.id.lastArm);
+        nextDonation = v.findViewById(R.id.nextDonation);
+        counter = v.findViewById(R.id.donationCounter);
+        lastHb = v.findViewById(R.id.donationHb);
+        lastPressure = v.findViewById(R.id.donationPressure);
 
         //set information for the arm where the last donation was done.
         sharedPreferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -114,7 +114,7 @@ public class TabFragment extends Fragment  implements View.OnClickListener {
         counter.setText(value);
 
         //set delete button
-        deleteButton = (ImageButton) v.findViewById(R.id.donationDeleteButton);
+        deleteButton = v.findViewById(R.id.donationDeleteButton);
         // Must follow filling the last-donation label, because the button state is read from that
         // text.
         setButtonStatus();
