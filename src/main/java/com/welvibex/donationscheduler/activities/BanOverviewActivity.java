@@ -1,6 +1,7 @@
 package com.welvibex.donationscheduler.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -70,7 +71,7 @@ public class BanOverviewActivity extends AppCompatActivity {
      */
     private void refreshUiAndCalculation() {
 
-        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         String asOfNow = getString(R.string.asOfNow);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private long getTabNextDonationLong() {
-        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         String nextDate = "";
         // Any other tab index keeps nextDate empty.
         switch (mViewPager.getCurrentItem()) {
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Stays 0 if the package lookup fails. lastVersionCode also defaults to 0, so a first
         // start normally differs because the installed versionCode is above 0.
         int currentVersionCode = 0;
-        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         //Checks language
         String lastLanguage = sharedPreferences.getString(getString(R.string.lastLanguageKey), "");
         String language = Locale.getDefault().getLanguage();

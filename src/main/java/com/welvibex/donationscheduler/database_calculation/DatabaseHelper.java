@@ -623,9 +623,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 MainActivity.getAppContext().getResources().getString(R.string.genderKey),
                 MainActivity.getAppContext().getResources().getString(R.string.pref_female))
                 .equals(MainActivity.getAppContext().getResources().getString(R.string.pref_female))){
-            bloodNumberToGetAge = 4;
+            bloodNumberToGetAge = Calculator.BLOOD_WOMAN;
         } else {
-            bloodNumberToGetAge = 6;
+            bloodNumberToGetAge = Calculator.BLOOD_MAN;
         }
 
         if (getDonationCount(bloodKind) >= bloodNumberToGetAge){
