@@ -16,12 +16,12 @@ public class Calculator
      */
     public final static int PLASMA_NEXT = 3;
     public final static int BLOOD_BLOOD = 56;
-    public final static int BLOOD_PlASMA = 7;
+    public final static int BLOOD_PLASMA = 7;
     public final static int BLOOD_THROMBOCYTE = 14;
     public final static int THROMBOCYTE_NEXT = 14;
 
     //calculating the next date for the donation
-    public long setNextDonationDate(String type, long lastBlood, long lastPlasma, long lastThrombocyte, Date birthDate, long gender)
+    public long setNextDonationDate(String type, long lastBlood, long lastPlasma, long lastThrombocyte, Date nthLastBloodDonation, long banEnd)
     {
         // nextBlood stays 0 when type matches none of the three donation strings, so the last
         // blood donation then sets no pause.
@@ -38,7 +38,7 @@ public class Calculator
         //plasma donation
         else if(type.equals(MainActivity.getAppContext().getResources().getString(R.string.plasmaDonation)))
         {
-            nextBlood = getPauseEnd(lastBlood, BLOOD_PlASMA); //blood could be donated after 7 days
+            nextBlood = getPauseEnd(lastBlood, BLOOD_PLASMA); //blood could be donated after 7 days
         }
         //thrombocyte donation
         else if(type.equals(MainActivity.getAppContext().getResources().getString(R.string.thrombocyteDonation)))
@@ -47,14 +47,14 @@ public class Calculator
         }
 
         //check who has the longest interval between the donation types -> next donation would be after this date
-        long nextDonationDate = Math.max(Math.max(Math.max(nextBlood,nextPlasma), nextThrombocyte), gender);
+        long nextDonationDate = Math.max(Math.max(Math.max(nextBlood,nextPlasma), nextThrombocyte), banEnd);
 
-        // Without a birth date no one-year floor is applied, and the result is only the latest
-        // pause end.
-        if(birthDate != null)
+        // Without that blood donation date no one-year floor is applied, and the result is only
+        // the latest pause end.
+        if(nthLastBloodDonation != null)
         {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(birthDate);
+            calendar.setTime(nthLastBloodDonation);
             calendar.add(Calendar.YEAR, 1);
 
             //if the date one year later is later, take this date
@@ -66,10 +66,10 @@ public class Calculator
     }
 
     //calculate the date the given number of days after the donation
-    private long getPauseEnd(long blood, int addDays)
+    private long getPauseEnd(long lastDonation, int addDays)
     {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(blood);
+        calendar.setTimeInMillis(lastDonation);
         // Adding calendar days in the default time zone keeps the local clock time, so across a
         // daylight-saving change the result can differ from addDays * 86400000 by an hour.
         calendar.add(Calendar.DATE, addDays);

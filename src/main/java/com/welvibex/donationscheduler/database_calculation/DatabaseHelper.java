@@ -132,7 +132,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean writeDonationAndSetPreferences(Date date, String kindLong, String armLong, String hbString, String systole, String diastole){
 
         ContentValues cv = new ContentValues();
-        Float hbLong;
+        Float hb;
         db = getWritableDatabase();
 
         if (!isDateExisting(date)) {
@@ -144,12 +144,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cv.put(ARM, getArmShort(armLong));
 
             if (!hbString.equals(MainActivity.getAppContext().getString(R.string.addHb))) {
-                hbLong = Float.valueOf(hbString);
+                hb = Float.valueOf(hbString);
                 // Input in the other unit is converted to grams with one decimal. For example, 8.7
                 // / 0.621 = 14.009..., times 10 rounds to 140, so 14.0 is stored.
                 if (!isGramm())
-                    hbLong = Math.round(hbLong / GRAMM_TO_MOL * 10f) / 10f ;
-                cv.put(HB, hbLong);
+                    hb = Math.round(hb / GRAMM_TO_MOL * 10f) / 10f ;
+                cv.put(HB, hb);
             }
 
             if (!systole.equals(MainActivity.getAppContext().getString(R.string.addSystole)))
@@ -334,12 +334,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String query = "select " + DATE + ", " + KIND + " from " + DONATION_TABLE  + " where " + KIND + " =?" + " ORDER BY " + DATE + " DESC";
 
         Cursor cursor = db.rawQuery(query, kind);
-        Date dateLong;
+        Date lastDonation;
 
         if (cursor.moveToFirst()){
-            dateLong = new Date(cursor.getLong(0));
+            lastDonation = new Date(cursor.getLong(0));
             cursor.close();
-            return dateLong;
+            return lastDonation;
         }
 
         cursor.close();
@@ -352,14 +352,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String query = "select " + DATE + " from " + DONATION_TABLE  + " ORDER BY " + DATE + " DESC";
 
         Cursor cursor = db.rawQuery(query, null);
-        Date dateLong = null;
+        Date lastDonation = null;
 
         if (cursor.moveToFirst()){
-            dateLong = new Date(cursor.getLong(0));
+            lastDonation = new Date(cursor.getLong(0));
         }
 
         cursor.close();
-        return dateLong;
+        return lastDonation;
     }
 
     /**
@@ -414,10 +414,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(query, new String[]{getKindShort(kind)});
 
         if (cursor.moveToFirst()){
-            long dateLong = cursor.getCount();
+            long donationCount = cursor.getCount();
             cursor.close();
 
-            return dateLong;
+            return donationCount;
         }
 
         return 0;
@@ -607,7 +607,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.close();
 
         Calculator mCalculator = new Calculator();
-        Date age = null;
+        Date nthLastBloodDonation = null;
         long nextBloodDonation;
         long nextPlasmaDonation;
         long nextThrombocyteDonation;
@@ -617,34 +617,34 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // donation (female) or the 6th newest (otherwise). With fewer blood donations than that,
         // it gets null.
         // number of blood donations looked back on, depending on gender
-        long bloodNumberToGetAge;
+        long bloodDonationsPerYear;
         // A missing gender setting counts as female.
         if (sharedPreferences.getString(
                 MainActivity.getAppContext().getResources().getString(R.string.genderKey),
                 MainActivity.getAppContext().getResources().getString(R.string.pref_female))
                 .equals(MainActivity.getAppContext().getResources().getString(R.string.pref_female))){
-            bloodNumberToGetAge = Calculator.BLOOD_WOMAN;
+            bloodDonationsPerYear = Calculator.BLOOD_WOMAN;
         } else {
-            bloodNumberToGetAge = Calculator.BLOOD_MAN;
+            bloodDonationsPerYear = Calculator.BLOOD_MAN;
         }
 
-        if (getDonationCount(bloodKind) >= bloodNumberToGetAge){
+        if (getDonationCount(bloodKind) >= bloodDonationsPerYear){
             String query2 = "select " + DATE + " from " + DONATION_TABLE + " where " + KIND + " =? ORDER BY " + DATE + " DESC";
             Cursor cursor2 = db.rawQuery(query2, new String[]{getKindShort(bloodKind)});
 
             // Moving n - 1 steps from the newest row lands on the n-th newest. The check
             // blood count >= n guarantees that row exists.
             cursor2.moveToFirst();
-            for (int i = 1; i < bloodNumberToGetAge; i++){
+            for (int i = 1; i < bloodDonationsPerYear; i++){
                 cursor2.moveToNext();
             }
 
-            age = new Date(cursor2.getLong(0));
+            nthLastBloodDonation = new Date(cursor2.getLong(0));
             cursor2.close();
         }
 
         // Only blood receives the look-back date; the other kinds pass null.
-        nextBloodDonation = mCalculator.setNextDonationDate(bloodKind, lastBloodDonation, lastPlasmaDonation, lastThrombocyteDonation, age, maxBan);
+        nextBloodDonation = mCalculator.setNextDonationDate(bloodKind, lastBloodDonation, lastPlasmaDonation, lastThrombocyteDonation, nthLastBloodDonation, maxBan);
         nextPlasmaDonation = mCalculator.setNextDonationDate(plasmaKind, lastBloodDonation, lastPlasmaDonation, lastThrombocyteDonation, null, maxBan);
         nextThrombocyteDonation = mCalculator.setNextDonationDate(thrombocyteKind, lastBloodDonation, lastPlasmaDonation, lastThrombocyteDonation, null, maxBan);
 
