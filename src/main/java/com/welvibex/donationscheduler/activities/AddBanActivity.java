@@ -166,19 +166,19 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        final NumberPicker numberPicker = new NumberPicker(this);
-        numberPicker.setMaxValue(12);
-        numberPicker.setMinValue(1);
-        numberPicker.setValue(durationValue);
+        final NumberPicker valuePicker = new NumberPicker(this);
+        valuePicker.setMaxValue(12);
+        valuePicker.setMinValue(1);
+        valuePicker.setValue(durationValue);
 
-        final NumberPicker numberPicker1 = new NumberPicker(this);
-        numberPicker1.setMaxValue(2);
-        numberPicker1.setMinValue(1);
-        numberPicker1.setDisplayedValues(new String[]{getString(R.string.weeks), getString(R.string.months)});
-        numberPicker1.setValue(durationUnit);
+        final NumberPicker unitPicker = new NumberPicker(this);
+        unitPicker.setMaxValue(2);
+        unitPicker.setMinValue(1);
+        unitPicker.setDisplayedValues(new String[]{getString(R.string.weeks), getString(R.string.months)});
+        unitPicker.setValue(durationUnit);
         // Blocks keyboard editing inside the unit picker, so only the two listed entries can be
         // chosen.
-        numberPicker1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        unitPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(50, 50);
         layoutParams.gravity = Gravity.CENTER;
@@ -191,15 +191,15 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
         params2.weight = 1f;
 
         linearLayout.setLayoutParams(layoutParams);
-        linearLayout.addView(numberPicker, params1);
-        linearLayout.addView(numberPicker1, params2);
+        linearLayout.addView(valuePicker, params1);
+        linearLayout.addView(unitPicker, params2);
 
         durationBuilder = new AlertDialog.Builder(this);
         durationBuilder.setView(linearLayout);
 
         durationBuilder.setPositiveButton(getText(R.string.okay), (dialog, which) -> {
-            durationValue = numberPicker.getValue();
-            durationUnit = numberPicker1.getValue();
+            durationValue = valuePicker.getValue();
+            durationUnit = unitPicker.getValue();
             // For example, 3 with unit 1 gives "3 " followed by the localized weeks label. An
             // unknown unit leaves just the number and a space.
             String dur = durationValue + " ";
@@ -273,15 +273,15 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
         DatabaseHelper db = DatabaseHelper.getInstance(this);
         Date lastDonation = db.getLastDonation();
         // With no recorded donation, the start date is not constrained by one.
-        boolean condition1 = true;
+        boolean startsAfterLastDonation = true;
         if (lastDonation != null){
             // The comparison is strict, so a ban starting at the same instant as the last donation
             // is rejected.
-            condition1 = start.after(lastDonation);
+            startsAfterLastDonation = start.after(lastDonation);
         }
-        boolean condition2 = !db.isBanAlreadyExisting(start, end);
+        boolean isNewBan = !db.isBanAlreadyExisting(start, end);
         // Both flags are already computed, so the non-short-circuit & behaves like &&.
-        if (!(condition1 &condition2)){
+        if (!(startsAfterLastDonation &isNewBan)){
             return false;
         }
 
@@ -321,8 +321,8 @@ public class AddBanActivity extends AppCompatActivity implements View.OnClickLis
             for (Date d : nextPossibleDates){
                 // A next date counts as not overlapped if the ban ends on or before it, or if it
                 // ends after it but before today, meaning the ban is already over.
-                boolean condition = (end.before(d) || end.equals(d)) || (end.after(d) && end.before(currentDate));
-                if (condition){
+                boolean isNotOverlapping = (end.before(d) || end.equals(d)) || (end.after(d) && end.before(currentDate));
+                if (isNotOverlapping){
                     notOverlapping++;
                 }
             }

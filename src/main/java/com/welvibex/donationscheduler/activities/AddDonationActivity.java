@@ -209,7 +209,7 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
     private void createHbDialog(){
         // True when the Hb unit preference is g/dL, which is also the default when the preference
         // is unset.
-        boolean condition = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.hbUnitKey),
+        boolean isGramm = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.hbUnitKey),
                 getString(R.string.pref_grammPerDeziLitre)).equals(getString(R.string.pref_grammPerDeziLitre));
 
         hbBuilder = new AlertDialog.Builder(this);
@@ -217,7 +217,7 @@ public class AddDonationActivity extends AppCompatActivity implements View.OnCli
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editText.setRawInputType(Configuration.KEYBOARD_12KEY);
         String regex;
-        if (condition){
+        if (isGramm){
             editText.setHint(10 +"(.0) - " + 19 + "(.9) " + getString(R.string.pref_grammPerDeziLitre));
             // The whole input must match: "13" and "13.5" pass, while "9.9", "20" and "13.55"
             // fail.

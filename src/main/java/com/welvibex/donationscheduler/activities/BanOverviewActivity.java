@@ -43,7 +43,7 @@ public class BanOverviewActivity extends AppCompatActivity {
         banRecycleLayout = new LinearLayoutManager(this);
         banRecyclerView.setLayoutManager(banRecycleLayout);
         loadedBans = DatabaseHelper.getInstance(this).getAllBans();
-        banAdapter = getBenRecyclerAdapter();
+        banAdapter = getBanRecyclerAdapter();
         banRecyclerView.setAdapter(banAdapter);
 
         if (loadedBans.isEmpty()) {
@@ -83,7 +83,7 @@ public class BanOverviewActivity extends AppCompatActivity {
         DatabaseHelper.getInstance(this).recalculatePreferences();
     }
 
-    private BanRecyclerAdapter getBenRecyclerAdapter() {
+    private BanRecyclerAdapter getBanRecyclerAdapter() {
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
 
         return new BanRecyclerAdapter(loadedBans, (itemView, position) -> {

@@ -51,7 +51,7 @@ public class DonationOverviewActivity extends AppCompatActivity {
 
         // Remembers the current filter so the list can be reloaded with it after a deletion.
         lastKind = "a";
-        initalizeSpinner();
+        initializeSpinner();
         kindTitle = findViewById(R.id.kindTitle);
         noDonations = findViewById(R.id.noDonation);
         donationRecyclerView = findViewById(R.id.donationRecyclerView);
@@ -81,7 +81,7 @@ public class DonationOverviewActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void initalizeSpinner() {
+    private void initializeSpinner() {
         spinner = findViewById(R.id.spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.kindArray, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -123,9 +123,9 @@ public class DonationOverviewActivity extends AppCompatActivity {
      * Clears and refills the same list instance because the adapter holds this reference.
      * Assigning a new list would leave the adapter showing the old one.
      */
-    private void changeListData(String Kind) {
+    private void changeListData(String kind) {
         donationList.clear();
-        donationList.addAll(db.getDonations(Kind));
+        donationList.addAll(db.getDonations(kind));
         donationAdapter.notifyDataSetChanged();
     }
 

@@ -150,9 +150,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Setting an adapter moves the pager back to the first page, so the position is restored
      * afterwards.
      */
-    public void setAdapter(int Position) {
+    public void setAdapter(int position) {
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        mViewPager.setCurrentItem(Position);
+        mViewPager.setCurrentItem(position);
         mSectionsPagerAdapter.notifyDataSetChanged();
     }
 

@@ -89,13 +89,13 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 editor.putString(getString(R.string.thrombocyteDonationCounterKey), String.valueOf(number + newCount));
                 editor.apply();
             }else if(s.equals(getString(R.string.genderKey))) {
-                long number1 = dataPref.getLong(getString(R.string.dataBaseBloodCounterKey), 0);
-                long number2 = dataPref.getLong(getString(R.string.databasePlasmaCounterKey), 0);
-                long number3 = dataPref.getLong(getString(R.string.databaseThrombocyteCounterKey), 0);
+                long bloodCounter = dataPref.getLong(getString(R.string.dataBaseBloodCounterKey), 0);
+                long plasmaCounter = dataPref.getLong(getString(R.string.databasePlasmaCounterKey), 0);
+                long thrombocyteCounter = dataPref.getLong(getString(R.string.databaseThrombocyteCounterKey), 0);
 
                 // Blood donation preferences are reset with false only when at least one of the
                 // three database counters is non-zero.
-                if(number1 != 0 || number2 != 0 || number3 != 0){
+                if(bloodCounter != 0 || plasmaCounter != 0 || thrombocyteCounter != 0){
                     DatabaseHelper helper = DatabaseHelper.getInstance(getApplicationContext());
                     helper.setPreferences(getString(R.string.bloodDonation), false);
                     helper.close();

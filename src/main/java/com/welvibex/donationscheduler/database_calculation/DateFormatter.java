@@ -31,8 +31,8 @@ public class DateFormatter {
 
 
 
-    public static String getDateStringFromLong (long DateInLong, Context context) {
-        Date date = new Date(DateInLong);
+    public static String getDateStringFromLong (long dateInLong, Context context) {
+        Date date = new Date(dateInLong);
         return new SimpleDateFormat(context.getString(R.string.dateFormat)).format(date);
     }
 

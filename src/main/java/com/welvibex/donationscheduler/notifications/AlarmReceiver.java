@@ -65,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // This is an exact millisecond match, so it notifies only on the due day itself. A due
             // date that has already passed never notifies later.
             if(nextDonationDate != null && today.getTime() == nextDonationDate.getTime()){
-                manager.crateNotification(donationName,id,channel_id);
+                manager.createNotification(donationName,id,channel_id);
             }
         }
     }

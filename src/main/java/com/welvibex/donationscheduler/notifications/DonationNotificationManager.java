@@ -55,9 +55,9 @@ public class DonationNotificationManager {
         //creates the channel if the system is high enough.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //create notification channel for each donation type.
-            buildNotifactionChannel(context.getString(R.string.blood),BLOOD_CHANNEL,context.getString(R.string.bloodChannelDescription));
-            buildNotifactionChannel(context.getString(R.string.plasma),PLASMA_CHANNEL,context.getString(R.string.plasmaChannelDescription));
-            buildNotifactionChannel(context.getString(R.string.thrombozytes),THROMBOCYTE_CHANNEL,context.getString(R.string.thrombocyteChannelDescription));
+            buildNotificationChannel(context.getString(R.string.blood),BLOOD_CHANNEL,context.getString(R.string.bloodChannelDescription));
+            buildNotificationChannel(context.getString(R.string.plasma),PLASMA_CHANNEL,context.getString(R.string.plasmaChannelDescription));
+            buildNotificationChannel(context.getString(R.string.thrombozytes),THROMBOCYTE_CHANNEL,context.getString(R.string.thrombocyteChannelDescription));
         }
     }
 
@@ -68,7 +68,7 @@ public class DonationNotificationManager {
      * @param description The description of the channel for the user.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void buildNotifactionChannel(String name, String id, String description){
+    private void buildNotificationChannel(String name, String id, String description){
         // Once a channel exists, the user's own importance setting for it takes precedence over
         // this value.
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -85,7 +85,7 @@ public class DonationNotificationManager {
      * @param title Title of the notification.
      * @param notificationId The notification id to identify the noficiation in the systems channels.
      */
-    public void crateNotification(String title, int notificationId, String channel_id){
+    public void createNotification(String title, int notificationId, String channel_id){
         //only starts on Oreo or above, or if the notification is active below Oreo.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || isUnderOreoAndActive(channel_id)){
             Intent intent = new Intent (context,MainActivity.class);
@@ -95,7 +95,7 @@ public class DonationNotificationManager {
             PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,0);
 
             // Below Oreo the channel id is ignored and the priority set here applies instead.
-            NotificationCompat.Builder notifcationBuilder = new NotificationCompat.Builder(context,channel_id)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,channel_id)
                     .setSmallIcon(R.drawable.ic_blood_red)
                     .setContentTitle(title)
                     .setContentText(context.getText(R.string.notificationText))
@@ -107,7 +107,7 @@ public class DonationNotificationManager {
             // of stacking a new one.
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             //notificationId is a unique int each notification that you must define
-            notificationManager.notify(notificationId, notifcationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 

@@ -48,16 +48,16 @@ public class SettingsFragment extends PreferenceFragment {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void setIntentToNotificationSettings(){
-        Preference pref1 = findPreference(getString(R.string.activeNotificationKey));
+        Preference notificationList = findPreference(getString(R.string.activeNotificationKey));
         PreferenceCategory cat = (PreferenceCategory) findPreference(getString(R.string.prefKeyNotificationSettings));
-        cat.removePreference(pref1);
+        cat.removePreference(notificationList);
 
-        Preference pref2 = findPreference(getString(R.string.activeNotificationKeyOreo));
+        Preference notificationSettings = findPreference(getString(R.string.activeNotificationKeyOreo));
         // This opens the system notification page for this package, where the per-kind channels
         // are switched on or off from Oreo on.
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, MainActivity.getAppContext().getPackageName());
         // With an intent attached, tapping the preference launches it without a click listener.
-        pref2.setIntent(intent);
+        notificationSettings.setIntent(intent);
     }
 }

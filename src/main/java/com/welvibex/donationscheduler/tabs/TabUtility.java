@@ -54,13 +54,13 @@ public class TabUtility {
         // Long.parseLong throw NumberFormatException.
         long blood = Long.parseLong(defaultSharedPreferences.getString(MainActivity.getAppContext().getString(R.string.bloodDonationKey),"0"));
         long plasma = Long.parseLong(defaultSharedPreferences.getString(MainActivity.getAppContext().getString(R.string.plasmaDonationKey),"0"));
-        long thrommbocyte = Long.parseLong(defaultSharedPreferences.getString(MainActivity.getAppContext().getString(R.string.thrombocyteDonationKey),"0"));
+        long thrombocyte = Long.parseLong(defaultSharedPreferences.getString(MainActivity.getAppContext().getString(R.string.thrombocyteDonationKey),"0"));
 
         // Each display counter starts from the base number in the settings. For example, a setting
         // of 5 shows 5 until the recalculation changes it.
         editor.putString(MainActivity.getAppContext().getString(R.string.bloodDonationCounterKey),String.valueOf(blood));
         editor.putString(MainActivity.getAppContext().getString(R.string.plasmaDonationCounterKey),String.valueOf(plasma));
-        editor.putString(MainActivity.getAppContext().getString(R.string.thrombocyteDonationCounterKey),String.valueOf(thrommbocyte));
+        editor.putString(MainActivity.getAppContext().getString(R.string.thrombocyteDonationCounterKey),String.valueOf(thrombocyte));
 
         // apply updates the in-memory values at once, so the recalculation below already sees the
         // reset.
