@@ -118,10 +118,6 @@ public class DonationNotificationManager {
      * @return true if the notification is valid for preference and version.
      */
     private boolean isUnderOreoAndActive(String channel_id){
-        // Stays false, so a missing preference set or an unrecognised channel id means no
-        // notification.
-        boolean status = false;
-
         // This guard keeps the method correct even if it is called without the caller's version
         // check.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -142,6 +138,7 @@ public class DonationNotificationManager {
             }
         }
 
-        return status;
+        // A missing preference set or an unrecognised channel id means no notification.
+        return false;
     }
 }

@@ -165,6 +165,6 @@ public class RecyclerAdpaterUtility {
      */
     private boolean isLollipop() {
         // True for API 22 and below, which includes both API 21 and API 22.
-        return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP);
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 }
